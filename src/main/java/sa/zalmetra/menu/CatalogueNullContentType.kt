@@ -1,0 +1,8 @@
+/*
+ * Content-type selector that returns null for every item, whatever its value.
+ */
+package sa.zalmetra.menu
+
+object CatalogueNullContentType : (Any?) -> Any? {
+    override fun invoke(item: Any?) = null
+}

@@ -1,0 +1,20 @@
+/*
+ * Holds the product gallery's two button labels as RowScope content, both passed through tr.
+ */
+package sa.zalmetra.menu
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+import sa.zalmetra.shared.tr
+
+internal object ComposableSingletonsProductGallery {
+  internal val lambda1: @Composable RowScope.() -> Unit = {
+        Text(text = tr(text = "تصغير للتمرير بين المنتجات"))
+      }
+
+  internal val lambda2: @Composable RowScope.() -> Unit = {
+        Text(text = tr(text = "إغلاق"))
+      }
+}

@@ -1,0 +1,11 @@
+/*
+ * Turns a per-item key function into a lookup by list index.
+ */
+package sa.zalmetra.menu
+
+class Navigation6Key(
+    private val key: (Any?) -> Any?,
+    private val items: List<*>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

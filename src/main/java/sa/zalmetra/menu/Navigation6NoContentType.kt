@@ -1,0 +1,8 @@
+/*
+ * A content-type function that ignores its item and always returns null.
+ */
+package sa.zalmetra.menu
+
+object Navigation6NoContentType : (Any?) -> Any? {
+    override fun invoke(p1: Any?): Any? = null
+}

@@ -1,0 +1,8 @@
+/*
+ * Key selector that returns null for every item, whatever its value.
+ */
+package sa.zalmetra.menu
+
+object NavigationNullKey : (Any?) -> Any? {
+    override fun invoke(item: Any?) = null
+}
