@@ -37,17 +37,15 @@ fun LazyGridItemScope.CatalogueItem(
     val (i, item) = items[index]
     // In portrait, the first Signature or Cobalt item is shown as a hero card.
     val hero = portrait && i == 0 && (design == MenuDesign.SIGNATURE || design == MenuDesign.COBALT)
-    // terracottaPrimary holds for isTerra designs and for a COBALT hero. rtlTyped holds for SAGE
-    // in any orientation and for SIGNATURE only in portrait. Example: a portrait COBALT cell with
-    // i = 0 is a hero, keeps a plain Modifier and gets terracottaPrimary true.
+    // Example: a portrait COBALT cell with i = 0 is a hero and keeps a plain Modifier.
     ConceptProductCard(
         client = client,
-        item = item,
+        product = item,
         quantity = quantities[item.getString("id")] ?: 0,
         allowOrdering = allowOrdering,
         canAdd = canAdd,
-        onOpenDetail = open,
-        onAdd = add,
+        open = open,
+        add = add,
         modifier = when {
             // SAGE is checked first, so SAGE cells always get the gallery height in either
             // orientation.
@@ -60,8 +58,6 @@ fun LazyGridItemScope.CatalogueItem(
             )
             else -> Modifier
         },
-        isHero = hero,
-        terracottaPrimary = design.isTerra() || (hero && design == MenuDesign.COBALT),
-        rtlTyped = design == MenuDesign.SAGE || (design == MenuDesign.SIGNATURE && portrait)
+        hero = hero
     )
 }

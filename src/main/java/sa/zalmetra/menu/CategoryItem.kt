@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class CategoryItem(
+internal class CategoryItem(
     private val items: List<IndexedValue<Triple<String, String, String>>>,
     private val byId: Map<String, JSONObject?>,
     private val custom: Boolean,

@@ -1,6 +1,6 @@
 /*
  * Holds reusable composable lambdas as top-level values, so each is created once and passed into
- * composable slots. The app entry is layered: themedLocalizedContent wraps MenuTheme around
+ * composable slots. The app entry is layered: themedLocalizedContent wraps MenuDesignTheme around
  * localizedMenuAppContent, which sets the layout direction from AppLanguage.english and then runs
  * menuAppContent, which calls MenuApp. The remaining values are labels built from an Arabic source
  * string passed through tr, plus one cart icon. AppLanguage.english is shared state read each time
@@ -41,11 +41,11 @@ internal val `localizedMenuAppContent`: @Composable () -> Unit = {
 }
 
 /**
- * MenuTheme sits outside the direction provider, so the whole MenuApp tree receives both the theme
+ * MenuDesignTheme sits outside the direction provider, so the whole MenuApp tree receives both the theme
  * and the chosen layout direction.
  */
 internal val `themedLocalizedContent`: @Composable () -> Unit = {
-    MenuTheme {
+    MenuDesignTheme {
         localizedMenuAppContent()
     }
 }

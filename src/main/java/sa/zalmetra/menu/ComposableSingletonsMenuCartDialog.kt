@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 
 import sa.zalmetra.shared.tr
 
-internal object `ComposableSingletons$MenuCartDialogKt` {
+internal object ComposableSingletonsMenuCartDialog {
   internal val `lambda$-324678360`: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = null)
     Spacer(Modifier.width(6.dp))

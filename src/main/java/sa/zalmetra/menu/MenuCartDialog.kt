@@ -95,7 +95,7 @@ fun MenuCartDialog(
     var reference by rememberSaveable { mutableStateOf("") }
     // The pending order is re-read from the client on each recomposition while locked; a null or
     // malformed string makes runCatching yield null, hiding the table, notes and claim lines.
-    val pending = if (locked) runCatching { JSONObject(client.getPending().orEmpty()) }.getOrNull() else null
+    val pending = if (locked) runCatching { JSONObject(client.pending.orEmpty()) }.getOrNull() else null
     val claim = pending?.optJSONObject("paymentClaim")
     // While locked, the stored claim decides; otherwise only a staff user who ticked the checkbox
     // counts as collected.

@@ -648,3 +648,6 @@ class MenuClient(private val context: Context) {
         } finally { connection.disconnect() }
     }
 }
+
+/** The cashier refused a request; reason is its "error" text. */
+class RejectedOrder(val reason: String) : Exception(reason)

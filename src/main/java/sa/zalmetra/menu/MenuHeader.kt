@@ -106,10 +106,12 @@ fun MenuHeader(
                     contentColor = LocalContentColor.current
                 )
             ) {
+                ComposableSingletonsMenuHeader.lambda2(this)
             }
             // Disabled while busy is true, so refresh cannot be triggered again until the caller
             // clears busy.
             IconButton(onClick = refresh, modifier = Modifier.size(48.dp), enabled = !busy) {
+                ComposableSingletonsMenuHeader.lambda3()
             }
             // The connection button stays enabled in all three connection states, including null.
             IconButton(
@@ -192,6 +194,7 @@ fun MenuAllowedActions(
                 .size(44.dp)
                 .testTag("menu-allowed-actions")
         ) {
+            ComposableSingletonsMenuHeader.lambda4()
         }
         // onDismissRequest clears the flag when the user taps outside or goes back, so the next
         // tap on the button can open the menu again.
@@ -203,7 +206,7 @@ fun MenuAllowedActions(
                 // expanded is reset before the callback runs, so the menu is closed even if the
                 // callback changes what is shown.
                 DropdownMenuItem(
-                    text = { },
+                    text = ComposableSingletonsMenuHeader.lambda5,
                     onClick = {
                         expanded = false
                         openSearch()
@@ -213,7 +216,7 @@ fun MenuAllowedActions(
             }
             if (notes) {
                 DropdownMenuItem(
-                    text = { },
+                    text = ComposableSingletonsMenuHeader.lambda6,
                     onClick = {
                         expanded = false
                         openNotes()
@@ -225,7 +228,7 @@ fun MenuAllowedActions(
             // can be called directly.
             if (connection != null) {
                 DropdownMenuItem(
-                    text = { },
+                    text = ComposableSingletonsMenuHeader.lambda7,
                     onClick = {
                         expanded = false
                         connection()

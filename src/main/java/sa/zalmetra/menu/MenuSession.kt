@@ -5,7 +5,9 @@
 package sa.zalmetra.menu
 
 import android.os.SystemClock
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.setValue
 
 /** Tracks the elapsed-realtime timestamp of the last user activity on the menu. */
 class MenuSession {

@@ -1,6 +1,6 @@
 /*
  * Renders one lazy-list row by resolving the entry at the slot index, its JSON object by id and
- * its active state, then drawing ConceptCategory with isBlue set to true.
+ * its active state, then drawing ConceptCategory with vertical set to true.
  */
 package sa.zalmetra.menu
 
@@ -29,11 +29,11 @@ class Navigation5ItemContent(
         val onClick = remember(jump, position) { { jump(position) } }
         ConceptCategory(
             id = id,
-            title = title,
-            delta = obj,
-            isActive = isActive,
-            isBlue = true,
-            onClick = onClick,
+            name = title,
+            category = obj,
+            selected = isActive,
+            vertical = true,
+            click = onClick,
         )
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Draws one lazy-list row with ConceptCategory and isBlue set to false, passing the entry's id,
+ * Draws one lazy-list row with ConceptCategory and vertical set to false, passing the entry's id,
  * title, looked-up JSON object, active flag and a jump callback.
  */
 package sa.zalmetra.menu
@@ -30,11 +30,11 @@ class Navigation6ItemContent(
         val onClick = remember(jump, position) { { jump(position) } }
         ConceptCategory(
             id = id,
-            title = title,
-            delta = obj,
-            isActive = isActive,
-            isBlue = false,
-            onClick = onClick,
+            name = title,
+            category = obj,
+            selected = isActive,
+            vertical = false,
+            click = onClick,
         )
     }
 }

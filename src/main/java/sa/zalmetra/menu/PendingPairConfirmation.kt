@@ -1,11 +1,10 @@
 /*
- * Asks whether to replace an already pending pairing request: Replace calls confirm, while Cancel
+ * Asks whether to pair again and clear the unconfirmed order: confirm calls confirm, while Cancel
  * or dismissing the dialog calls cancel.
  */
 package sa.zalmetra.menu
 
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -16,12 +15,12 @@ fun PendingPairConfirmation(cancel: () -> Unit, confirm: () -> Unit) {
     // Dismissing outside the buttons runs the same cancel callback, and each element carries a
     // test tag for UI tests.
     AlertDialog(onDismissRequest = cancel, confirmButton = {
-        TextButton(confirm, Modifier.testTag("confirm-replace-pending-pair")) { Text("Replace") }
+        TextButton(confirm, Modifier.testTag("confirm-replace-pending-pair")) { ComposableSingletonsPendingPairConfirmation.lambda1(this) }
     }, modifier = Modifier.testTag("replace-pending-pair-confirmation"), dismissButton = {
-        TextButton(cancel, Modifier.testTag("cancel-replace-pending-pair")) { Text("Cancel") }
+        TextButton(cancel, Modifier.testTag("cancel-replace-pending-pair")) { ComposableSingletonsPendingPairConfirmation.lambda2(this) }
     }, title = {
-        Text("Replace pending pairing?")
+        ComposableSingletonsPendingPairConfirmation.lambda3()
     }, text = {
-        Text("A pairing request is already pending. Replace it with this one?")
+        ComposableSingletonsPendingPairConfirmation.lambda4()
     })
 }

@@ -27,7 +27,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
-private class ProductCardContent(
+internal class ProductCardContent(
     private val tablet: Boolean,
     private val allowOrdering: Boolean,
     private val client: MenuClient,
@@ -60,16 +60,15 @@ private class ProductCardContent(
             // Box draws later children on top, so the blend covers the photo while the badge,
             // offer label and details stay above it.
             MenuPhotoBlend(
-                modifier = Modifier.matchParentSize(),
-                product = true
+                modifier = Modifier.matchParentSize()
             )
             // The badge shows only when ordering is allowed and quantity is positive; zero or
             // negative shows nothing.
             if (allowOrdering && quantity > 0) {
                 MenuQuantityBadge(
                     quantity = quantity,
-                    testId = productId,
-                    accent = accent,
+                    id = productId,
+                    color = accent,
                     modifier = Modifier
                         .align(Alignment.TopEnd)
                         .padding(8.dp)

@@ -31,6 +31,14 @@ public final class R {
     public static int ic_launcher_round = 0x7f090001;
   }
 
+  public static final class string {
+    private string() {}
+
+    public static int offer = 0x7f0d0000;
+
+    public static int olda_price = 0x7f0d0001;
+  }
+
   public static final class xml {
     private xml() {}
 

@@ -422,3 +422,6 @@ fun DisplayHeaderVisibilityControl(showHeader: Boolean, onChange: (Boolean) -> U
         )
     }
 }
+
+/** One order on the board: its number and an optional tag shown under it (blank for none). */
+data class BoardTicket(val number: Int, val tag: String)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import sa.zalmetra.shared.tr
 
-private suspend fun submitMenuOrder(
+internal suspend fun submitMenuOrder(
     client: MenuClient,
     body: String,
     summary: JSONObject,
@@ -49,7 +49,7 @@ private suspend fun submitMenuOrder(
             status.value = tr("تم إرسال الطلب للكاشير • بانتظار الموظف")
         }
         .onFailure {
-            pending.value = client.getPending()
+            pending.value = client.pending
             // A non-null pending order means the unconfirmed order is still stored, so the user is
             // told to resend that same order.
             status.value = if (pending.value != null) {
@@ -62,28 +62,28 @@ private suspend fun submitMenuOrder(
     sending.value = false
 }
 
-private suspend fun markBoard(client: MenuClient, row: JSONObject, next: String) {
+internal suspend fun markBoard(client: MenuClient, row: JSONObject, next: String) {
     client.boardSet(row.getString("id"), next)
 }
 
-private suspend fun fetchControlState(client: MenuClient): JSONObject {
+internal suspend fun fetchControlState(client: MenuClient): JSONObject {
     return client.controlState()
 }
 
-private suspend fun setBoard(client: MenuClient, id: String, next: String) {
+internal suspend fun setBoard(client: MenuClient, id: String, next: String) {
     client.boardSet(id, next)
 }
 
-private suspend fun clearPendingAndRecordReset(
+internal suspend fun clearPendingAndRecordReset(
     client: MenuClient,
     requestId: Long,
     savedAt: Ref.ObjectRef<String>
 ) {
-    client.setPending(null)
+    client.pending = null
     client.recordReset(requestId, savedAt.element)
 }
 
-private suspend fun acknowledgeReset(
+internal suspend fun acknowledgeReset(
     client: MenuClient,
     requestId: Long,
     savedAt: String?,
@@ -91,5 +91,5 @@ private suspend fun acknowledgeReset(
     syncedAt: Ref.ObjectRef<String>
 ) {
     // savedAt must be non-null here, because the !! throws otherwise.
-    client.acknowledgeReset(requestId, savedAt!!, status, syncedAt.element)
+    client.acknowledgeReset(requestId, savedAt!!, status.orEmpty(), syncedAt.element)
 }

@@ -5,6 +5,8 @@
 package sa.zalmetra.shared
 
 import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -16,5 +18,14 @@ fun PlayUpdatesControl(context: Context) {
     )
     TextButton(onClick = { DistributionUpdates.openStore(context) }) {
         Text(tr("Google Play"))
+    }
+}
+
+object DistributionUpdates {
+    fun openStore(context: Context) {
+        context.startActivity(
+            Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + context.packageName))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        )
     }
 }

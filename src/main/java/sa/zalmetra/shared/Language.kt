@@ -11,9 +11,9 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.platform.LocalContext
 
-fun tr(key: String, vararg arguments: Any): String = trInLanguage(
+fun tr(text: String, vararg arguments: Any): String = trInLanguage(
     AppLanguage.english,
-    key,
+    text,
     *arguments
 )
 
