@@ -8,6 +8,7 @@ package sa.zalmetra.stubs
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.View
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -31,9 +32,19 @@ class AppHost {
 
     private fun shot(name: String) {
         rule.waitForIdle()
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
+        val screen = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        // Every window in order, so that dialogs are drawn over the activity where they stand.
+        @Suppress("UNCHECKED_CAST")
+        val windows = Class.forName("android.view.WindowManagerGlobal").run { getMethod("getWindowViews").invoke(getMethod("getInstance").invoke(null)) } as List<View>
+        windows.forEach { view ->
+            val at = IntArray(2).also(view::getLocationOnScreen)
+            canvas.save()
+            canvas.translate(at[0].toFloat(), at[1].toFloat())
+            view.draw(canvas)
+            canvas.restore()
+        }
         File("target", name).apply { parentFile?.mkdirs() }.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("wrote target/$name")
     }
@@ -46,7 +57,7 @@ class AppHost {
             rule.onNodeWithTag("pair-ip").performTextInput(System.getProperty("cashier.host") ?: "127.0.0.1:${cashier!!.port}")
             rule.onNodeWithTag("pair-code").performTextInput(System.getProperty("cashier.code") ?: cashier!!.code)
             rule.onNodeWithTag("pair-confirm").performClick()
-            rule.waitUntil(30_000) { rule.onAllNodesWithTag("menu-grid").fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(30_000) { rule.onAllNodesWithTag("menu-add-espresso", true).fetchSemanticsNodes().isNotEmpty() }
             shot("menu-screen.png")
         } finally { cashier?.stop() }
     }

@@ -11,9 +11,11 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import android.view.WindowManager
 import java.io.File
 import org.json.JSONObject
 import org.junit.After
@@ -55,7 +57,10 @@ class MenuAppTest {
         waitFor { rule.has("menu-add-espresso") }
     }
 
-    private fun addToCart(vararg ids: String) = ids.forEach { rule.onNodeWithTag("menu-add-$it").performClick() }
+    private fun addToCart(vararg ids: String) = ids.forEach {
+        rule.onNodeWithTag("menu-grid").performScrollToNode(hasTestTag("menu-add-$it"))
+        rule.onNodeWithTag("menu-add-$it").performClick()
+    }
 
     private fun sendCart() {
         rule.onNodeWithTag("open-cart").performClick()
@@ -69,6 +74,12 @@ class MenuAppTest {
         assertTrue(shows("مقهى التجربة"))
         rule.onNodeWithTag("menu-connection").performClick()
         rule.onNodeWithTag("pair-host").assertExists()
+        rule.onNodeWithTag("keep-screen-on").performClick()
+        rule.waitForIdle()
+        assertTrue(rule.activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+        rule.onNodeWithTag("forget").performClick()
+        rule.onNodeWithTag("pair-code").assertExists()
+        rule.onNodeWithTag("pair-host").assertDoesNotExist()
     }
 
     @Test
@@ -106,7 +117,7 @@ class MenuAppTest {
         rule.onNodeWithText("حسناً").performClick()
         rule.onNodeWithText("متابعة طلبي").performClick()
         rule.onNodeWithTag("follow-order").assertExists()
-        assertTrue(rule.onAllNodes(hasText("1") and hasAnyAncestor(hasTestTag("follow-order")), true).fetchSemanticsNodes().isNotEmpty())
+        waitFor { rule.onAllNodes(hasText("1") and hasAnyAncestor(hasTestTag("follow-order")), true).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -150,7 +161,7 @@ class MenuAppTest {
     }
 
     @Test
-    fun failedSendKeepsTheOrderPendingForAResend() {
+    fun failedSendStaysPendingUntilPairingAgainDiscardsIt() {
         pairAndWaitForMenu()
         addToCart("espresso")
         cashier.stop()
@@ -158,6 +169,17 @@ class MenuAppTest {
         // The cashier is gone: the order stays pending and the cart is locked for a resend.
         waitFor { shows("طلبك محفوظ على هذا الجهاز") }
         rule.onNodeWithText("إعادة إرسال الطلب إلى الكاشير").assertExists()
+        rule.onNodeWithText("إغلاق").performClick()
+        val other = Cashier.start(0, catalog = catalog.path)
+        try {
+            rule.onNodeWithTag("menu-connection").performClick()
+            rule.onNodeWithText("إعادة الاقتران برمز جديد").performClick()
+            pair("127.0.0.1:${other.port}", other.code)
+            rule.onNodeWithTag("confirm-replace-pending-pair").performClick()
+            waitFor { rule.has("menu-add-espresso") && !rule.has("pair-ip") }
+            rule.onNodeWithTag("open-cart").performClick()
+            assertTrue(shows("السلة فارغة"))
+        } finally { other.stop() }
     }
 
     @Test
