@@ -135,6 +135,32 @@ class MenuAppTest {
     }
 
     @Test
+    fun staffModeSendsServiceTypeAndTable() {
+        cashier.mode = "INTERNAL"
+        pairAndWaitForMenu()
+        waitFor { rule.onAllNodesWithContentDescription("متصل بالكاشير").fetchSemanticsNodes().isNotEmpty() }
+        addToCart("espresso")
+        rule.onNodeWithTag("open-cart").performClick()
+        rule.onNodeWithText("محلي").performClick()
+        rule.onNodeWithText("T2").performClick()
+        rule.onNodeWithTag("send-menu-order").performClick()
+        waitFor { cashier.orders.isNotEmpty() }
+        val order = cashier.orders.single()
+        assertEquals("DINE_IN", order.getString("serviceType"))
+        assertEquals("T2", order.getString("table"))
+    }
+
+    @Test
+    fun conceptDesignFromTheCashierDrawsTheConceptCatalogue() {
+        cashier.menuDesign = "SAGE"
+        pairAndWaitForMenu()
+        waitFor { rule.has("concept-menu-SAGE") }
+        rule.onNodeWithTag("menu-add-espresso").performClick()
+        rule.onNodeWithTag("open-cart").performClick()
+        rule.onNodeWithTag("customer-cart-line-espresso").assertExists()
+    }
+
+    @Test
     fun searchFiltersTheProducts() {
         cashier.searchAllowed = true
         pairAndWaitForMenu()
