@@ -38,18 +38,19 @@ object ProductOptions {
 
     /**
      * The choices for [ids] in the order given. Throws IllegalArgumentException for an id no group
-     * holds, a required group left without a choice, or a group given more than maxChoices.
+     * holds, a required group left without a choice, or a group given more than maxChoices; its
+     * message goes through tr and names the group by its label.
      */
     fun select(groups: List<ProductOptionGroup>, ids: List<String>): List<ProductOptionChoice> {
         val chosen = ids.map { id ->
             val group = groups.firstOrNull { group -> group.choices.any { it.id == id } }
-                ?: throw IllegalArgumentException("Unknown option $id")
+                ?: throw IllegalArgumentException(tr("خيار غير معروف {0}", id))
             group to group.choices.first { it.id == id }
         }
         groups.forEach { group ->
             val count = chosen.count { it.first === group }
-            require(!group.required || count > 0) { "Option group ${group.id} needs a choice" }
-            require(count <= group.maxChoices) { "Option group ${group.id} allows ${group.maxChoices} choices" }
+            require(!group.required || count > 0) { tr("مجموعة الخيارات {0} تحتاج إلى اختيار", group.label) }
+            require(count <= group.maxChoices) { tr("مجموعة الخيارات {0} تسمح بـ {1} اختيارات", group.label, group.maxChoices) }
         }
         return chosen.map { it.second }
     }

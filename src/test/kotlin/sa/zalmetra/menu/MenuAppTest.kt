@@ -1,6 +1,7 @@
 package sa.zalmetra.menu
 
 import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
+import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -249,6 +250,13 @@ class MenuAppTest {
         pairAndWaitForMenu()
         rule.onNodeWithText("EN").performClick()
         waitFor { shows("Espresso") }
+        rule.onNodeWithTag("menu-add-latte").performClick()
+        rule.onNodeWithTag("detail-add").assert(hasText("Add")).performClick()
+        waitFor { shows("Option group الحجم needs a choice") }
+        rule.onNodeWithText("Close").performClick()
+        rule.onNodeWithTag("menu-connection").performClick()
+        listOf("Connected to 127.0.0.1:${cashier.port}", "Unpair", "Keep the screen on").forEach { assertTrue(it, shows(it)) }
+        rule.onNodeWithTag("pair-cancel").performClick()
         rule.onNodeWithText("عربي").performClick()
         waitFor { shows("إسبريسو") }
     }

@@ -31,9 +31,13 @@ class SharedRulesTest {
         assertEquals(listOf(200L, 300L), chosen.map { it.price })
         assertEquals(listOf("large", "shot"), ProductOptions.keyIds("latte~large~shot"))
         assertEquals(emptyList<String>(), ProductOptions.keyIds("latte"))
-        assertThrows(IllegalArgumentException::class.java) { ProductOptions.select(groups, listOf("shot")) }
-        assertThrows(IllegalArgumentException::class.java) { ProductOptions.select(groups, listOf("small", "shot", "syrup", "cream")) }
-        assertThrows(IllegalArgumentException::class.java) { ProductOptions.select(groups, listOf("small", "gold")) }
+        // Refusals are shown to the customer: in the app's language, naming the group by its label.
+        assertEquals("مجموعة الخيارات الحجم تحتاج إلى اختيار",
+            assertThrows(IllegalArgumentException::class.java) { ProductOptions.select(groups, listOf("shot")) }.message)
+        assertEquals("مجموعة الخيارات إضافات تسمح بـ 2 اختيارات",
+            assertThrows(IllegalArgumentException::class.java) { ProductOptions.select(groups, listOf("small", "shot", "syrup", "cream")) }.message)
+        assertEquals("خيار غير معروف gold",
+            assertThrows(IllegalArgumentException::class.java) { ProductOptions.select(groups, listOf("small", "gold")) }.message)
     }
 
     private fun offer(id: String, kind: String, value: Long, starts: Long = 0, ends: Long = Long.MAX_VALUE, includeExtras: Boolean = false, mask: Int = 0) =
