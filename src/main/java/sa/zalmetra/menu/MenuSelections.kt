@@ -30,7 +30,8 @@ fun selectedProduct(product: JSONObject, ids: List<String>, validate: Boolean = 
     }
     // The list price falls back from originalBasePrice to basePrice to price, and getLong throws
     // if all three are absent.
-    val list = product.optLong("originalBasePrice", product.optLong("basePrice", product.getLong("price")))
+    val list = if (product.has("originalBasePrice") || product.has("basePrice")) product.optLong("originalBasePrice", product.optLong("basePrice"))
+        else product.getLong("price")
     val extra = choices.fold(0L) { total, it -> total + it.price }
     val quote = OfferPricing.best(OfferCodec.decode(product.optJSONArray("offers")), list, extra, System.currentTimeMillis())
     // The offer discount comes off list plus extras, and addExact throws on overflow;
