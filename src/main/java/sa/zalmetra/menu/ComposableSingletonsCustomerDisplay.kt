@@ -21,12 +21,12 @@ import androidx.compose.ui.unit.dp
 
 import sa.zalmetra.shared.tr
 
-internal object `ComposableSingletons$CustomerDisplayKt` {
+internal object ComposableSingletonsCustomerDisplay {
   /**
    * The RowScope receiver fits Row-based slots such as button content; the icon has no content
    * description, so the text serves as the spoken label.
    */
-  internal val `lambda$435990805`: @Composable RowScope.() -> Unit = {
+  internal val continueBrowsingLabel: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text(tr("متابعة التصفح"))
@@ -34,7 +34,7 @@ internal object `ComposableSingletons$CustomerDisplayKt` {
   /**
    * The LazyItemScope receiver lets it be passed straight to a lazy list item slot.
    */
-  internal val `lambda$-1654836300`: @Composable LazyItemScope.() -> Unit = {
+  internal val waitingForItemsText: @Composable LazyItemScope.() -> Unit = {
     Text(text = tr("بانتظار إضافة أصناف من الكاشير"), modifier = Modifier.padding(
       vertical = 20.dp,
     ), style = MaterialTheme.typography.bodyLarge)

@@ -10,14 +10,14 @@ import androidx.compose.runtime.Composable
 
 import sa.zalmetra.shared.tr
 
-internal object `ComposableSingletons$DisplayPairingPaneKt` {
-  internal val `lambda$1051201213`: @Composable RowScope.() -> Unit = {
+internal object ComposableSingletonsDisplayPairingPane {
+  internal val doneLabel: @Composable RowScope.() -> Unit = {
     Text(tr("تم"))
   }
-  internal val `lambda$-670801473`: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
     Text(tr("إلغاء"))
   }
-  internal val `lambda$81616568`: @Composable RowScope.() -> Unit = {
+  internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text(tr("حذف"))
   }
 }

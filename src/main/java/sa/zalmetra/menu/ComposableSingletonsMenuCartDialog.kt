@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.dp
 import sa.zalmetra.shared.tr
 
 internal object ComposableSingletonsMenuCartDialog {
-  internal val `lambda$-324678360`: @Composable RowScope.() -> Unit = {
+  internal val continueBrowsingLabel: @Composable RowScope.() -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text(tr("متابعة التصفح"))
@@ -28,29 +28,29 @@ internal object ComposableSingletonsMenuCartDialog {
   /**
    * Delete is tinted with the theme's error color to set it apart as destructive.
    */
-  internal val `lambda$-389498046`: @Composable RowScope.() -> Unit = {
+  internal val deleteLabel: @Composable RowScope.() -> Unit = {
     Text(tr("حذف"), color = MaterialTheme.colorScheme.error)
   }
-  internal val `lambda$1211207723`: @Composable RowScope.() -> Unit = {
+  internal val editOptionsLabel: @Composable RowScope.() -> Unit = {
     Text(tr("تعديل الخيارات"))
   }
-  internal val `lambda$379657622`: @Composable RowScope.() -> Unit = {
+  internal val decreaseLabel: @Composable RowScope.() -> Unit = {
     Text("\u2212")
   }
-  internal val `lambda$996909375`: @Composable RowScope.() -> Unit = {
+  internal val increaseLabel: @Composable RowScope.() -> Unit = {
     Text("+")
   }
   /**
    * These last three take no receiver, so they fit slots typed as plain composables, such as a
    * field label.
    */
-  internal val `lambda$1586887999`: @Composable () -> Unit = {
+  internal val paymentReferenceHint: @Composable () -> Unit = {
     Text(tr("مرجع عملية الدفع • اختياري"))
   }
-  internal val `lambda$1821002697`: @Composable () -> Unit = {
+  internal val orderNotesHint: @Composable () -> Unit = {
     Text(tr("ملاحظات الطلب"))
   }
-  internal val `lambda$350308697`: @Composable () -> Unit = {
+  internal val noSelectionText: @Composable () -> Unit = {
     Text(tr("بدون تحديد"))
   }
 }

@@ -23,38 +23,38 @@ internal object ComposableSingletonsMenuHeader {
   /**
    * Draws nothing when invoked.
    */
-  internal val lambda1: @Composable () -> Unit = {
+  internal val emptyContent: @Composable () -> Unit = {
     }
 
   /**
    * Shows the language that is not active. When AppLanguage.english is true it shows the Arabic
    * name, otherwise EN. It skips tr, so it always stays in its own script.
    */
-  internal val lambda2: @Composable RowScope.() -> Unit = {
+  internal val languageToggleLabel: @Composable RowScope.() -> Unit = {
         Text(text = (if (AppLanguage.english) "عربي" else "EN"))
       }
 
   /**
    * The refresh icon is fixed at 22 dp, while the menu icon below keeps Icon's default size.
    */
-  internal val lambda3: @Composable () -> Unit = {
+  internal val refreshIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Outlined.Refresh, contentDescription = tr(text = "تحديث"),
             modifier = Modifier.size(size = 22.dp))
       }
 
-  internal val lambda4: @Composable () -> Unit = {
+  internal val menuIcon: @Composable () -> Unit = {
         Icon(imageVector = Icons.Outlined.Menu, contentDescription = tr(text = "القائمة"))
       }
 
-  internal val lambda5: @Composable () -> Unit = {
+  internal val searchItemLabel: @Composable () -> Unit = {
         Text(text = tr(text = "بحث عن صنف"))
       }
 
-  internal val lambda6: @Composable () -> Unit = {
+  internal val orderNotesLabel: @Composable () -> Unit = {
         Text(text = tr(text = "ملاحظات الطلب"))
       }
 
-  internal val lambda7: @Composable () -> Unit = {
+  internal val connectionSettingsLabel: @Composable () -> Unit = {
         Text(text = tr(text = "إعدادات الاتصال"))
       }
 }

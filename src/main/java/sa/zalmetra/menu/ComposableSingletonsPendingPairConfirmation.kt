@@ -11,15 +11,15 @@ import androidx.compose.runtime.Composable
 import sa.zalmetra.shared.tr
 
 internal object ComposableSingletonsPendingPairConfirmation {
-  internal val lambda1: @Composable RowScope.() -> Unit = {
+  internal val confirmLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr(text = "تأكيد الاقتران ومسح الطلب"))
       }
 
-  internal val lambda2: @Composable RowScope.() -> Unit = {
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr(text = "إلغاء"))
       }
 
-  internal val lambda3: @Composable () -> Unit = {
+  internal val title: @Composable () -> Unit = {
         Text(text = tr(text = "مسح الطلب الحالي وإعادة الاقتران؟"))
       }
 
@@ -27,7 +27,7 @@ internal object ComposableSingletonsPendingPairConfirmation {
    * The body explains three things: the order is cleared only once the new pairing succeeds, it
    * may already have reached the previous cashier, and it stays saved if pairing fails.
    */
-  internal val lambda4: @Composable () -> Unit = {
+  internal val body: @Composable () -> Unit = {
         Text(text = tr(text = "عند نجاح الاقتران الجديد سيتم مسح الطلب الحالي من هذا الجهاز. قد يكون وصل إلى الكاشير السابق؛ تحقق منه لتجنب تكراره. إذا فشل الربط يبقى الطلب محفوظًا."))
       }
 }

@@ -10,11 +10,11 @@ import androidx.compose.runtime.Composable
 import sa.zalmetra.shared.tr
 
 internal object ComposableSingletonsProductGallery {
-  internal val lambda1: @Composable RowScope.() -> Unit = {
+  internal val zoomOutLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr(text = "تصغير للتمرير بين المنتجات"))
       }
 
-  internal val lambda2: @Composable RowScope.() -> Unit = {
+  internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text(text = tr(text = "إغلاق"))
       }
 }

@@ -106,12 +106,12 @@ fun MenuHeader(
                     contentColor = LocalContentColor.current
                 )
             ) {
-                ComposableSingletonsMenuHeader.lambda2(this)
+                ComposableSingletonsMenuHeader.languageToggleLabel(this)
             }
             // Disabled while busy is true, so refresh cannot be triggered again until the caller
             // clears busy.
             IconButton(onClick = refresh, modifier = Modifier.size(48.dp), enabled = !busy) {
-                ComposableSingletonsMenuHeader.lambda3()
+                ComposableSingletonsMenuHeader.refreshIcon()
             }
             // The connection button stays enabled in all three connection states, including null.
             IconButton(
@@ -194,7 +194,7 @@ fun MenuAllowedActions(
                 .size(44.dp)
                 .testTag("menu-allowed-actions")
         ) {
-            ComposableSingletonsMenuHeader.lambda4()
+            ComposableSingletonsMenuHeader.menuIcon()
         }
         // onDismissRequest clears the flag when the user taps outside or goes back, so the next
         // tap on the button can open the menu again.
@@ -206,7 +206,7 @@ fun MenuAllowedActions(
                 // expanded is reset before the callback runs, so the menu is closed even if the
                 // callback changes what is shown.
                 DropdownMenuItem(
-                    text = ComposableSingletonsMenuHeader.lambda5,
+                    text = ComposableSingletonsMenuHeader.searchItemLabel,
                     onClick = {
                         expanded = false
                         openSearch()
@@ -216,7 +216,7 @@ fun MenuAllowedActions(
             }
             if (notes) {
                 DropdownMenuItem(
-                    text = ComposableSingletonsMenuHeader.lambda6,
+                    text = ComposableSingletonsMenuHeader.orderNotesLabel,
                     onClick = {
                         expanded = false
                         openNotes()
@@ -228,7 +228,7 @@ fun MenuAllowedActions(
             // can be called directly.
             if (connection != null) {
                 DropdownMenuItem(
-                    text = ComposableSingletonsMenuHeader.lambda7,
+                    text = ComposableSingletonsMenuHeader.connectionSettingsLabel,
                     onClick = {
                         expanded = false
                         connection()

@@ -15,12 +15,12 @@ fun PendingPairConfirmation(cancel: () -> Unit, confirm: () -> Unit) {
     // Dismissing outside the buttons runs the same cancel callback, and each element carries a
     // test tag for UI tests.
     AlertDialog(onDismissRequest = cancel, confirmButton = {
-        TextButton(confirm, Modifier.testTag("confirm-replace-pending-pair")) { ComposableSingletonsPendingPairConfirmation.lambda1(this) }
+        TextButton(confirm, Modifier.testTag("confirm-replace-pending-pair")) { ComposableSingletonsPendingPairConfirmation.confirmLabel(this) }
     }, modifier = Modifier.testTag("replace-pending-pair-confirmation"), dismissButton = {
-        TextButton(cancel, Modifier.testTag("cancel-replace-pending-pair")) { ComposableSingletonsPendingPairConfirmation.lambda2(this) }
+        TextButton(cancel, Modifier.testTag("cancel-replace-pending-pair")) { ComposableSingletonsPendingPairConfirmation.cancelLabel(this) }
     }, title = {
-        ComposableSingletonsPendingPairConfirmation.lambda3()
+        ComposableSingletonsPendingPairConfirmation.title()
     }, text = {
-        ComposableSingletonsPendingPairConfirmation.lambda4()
+        ComposableSingletonsPendingPairConfirmation.body()
     })
 }
