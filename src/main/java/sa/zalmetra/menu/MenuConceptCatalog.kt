@@ -421,7 +421,7 @@ fun ConceptMenuCatalog(
  * Builds two pieces of a menu screen: a category strip and a product grid, both fed from the same
  * list of triples whose first value serves as the item key. conceptNavigation lays the strip out
  * as a vertical column or a horizontal row and hands each entry, with the selection State and
- * callback, to Navigation5ItemContent (vertical) or Navigation6ItemContent (horizontal).
+ * callback, to VerticalNavigationItemContent (vertical) or HorizontalNavigationItemContent (horizontal).
  * conceptCatalogue shows a centred message when the list is empty, or otherwise a fixed-column
  * grid filled by addCatalogueItems.
  */
@@ -442,16 +442,16 @@ private fun conceptNavigation(
             {
                 // Pairs each entry with its position, so every item receives the whole indexed
                 // list plus its own index.
-                val list2 = list.withIndex().toList()
+                val indexed = list.withIndex().toList()
                 // The key is each entry's first value, so these must be unique within the list,
                 // because lazy lists reject duplicate keys. A null contentType puts every item in
                 // one reuse pool.
                 items(
-                    count = list2.size,
-                    key = { list2[it].value.first },
+                    count = indexed.size,
+                    key = { indexed[it].value.first },
                     contentType = { null }
                 ) { index ->
-                    Navigation5ItemContent(list2, map, onSelect, state)(this, index)
+                    VerticalNavigationItemContent(indexed, map, onSelect, state)(this, index)
                 }
             }
         }
@@ -466,13 +466,13 @@ private fun conceptNavigation(
         // its padding differ.
         val content: LazyListScope.() -> Unit = remember<LazyListScope.() -> Unit>(list, map, state, onSelect) {
             {
-                val list2 = list.withIndex().toList()
+                val indexed = list.withIndex().toList()
                 items(
-                    count = list2.size,
-                    key = { list2[it].value.first },
+                    count = indexed.size,
+                    key = { indexed[it].value.first },
                     contentType = { null }
                 ) { index ->
-                    Navigation6ItemContent(list2, map, onSelect, state)(this, index)
+                    HorizontalNavigationItemContent(indexed, map, onSelect, state)(this, index)
                 }
             }
         }

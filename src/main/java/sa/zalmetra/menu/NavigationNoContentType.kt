@@ -3,6 +3,6 @@
  */
 package sa.zalmetra.menu
 
-object Navigation6NoContentType : (Any?) -> Any? {
+object NavigationNoContentType : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import org.json.JSONObject
 
-class Navigation6ItemContent(
+class HorizontalNavigationItemContent(
     private val items: List<IndexedValue<Triple<String, String, *>>>,
     private val byId: Map<String, JSONObject?>,
     private val jump: (Int) -> Unit,

@@ -3,7 +3,7 @@
  */
 package sa.zalmetra.menu
 
-class Navigation6ContentType(
+class NavigationIndexContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {

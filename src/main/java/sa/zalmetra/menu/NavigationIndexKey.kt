@@ -3,7 +3,7 @@
  */
 package sa.zalmetra.menu
 
-class Navigation6Key(
+class NavigationIndexKey(
     private val key: (Any?) -> Any?,
     private val items: List<*>,
 ) : (Int) -> Any? {
