@@ -27,6 +27,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.json.JSONArray
 import org.json.JSONObject
+import sa.zalmetra.shared.MenuWireProtocol
 import sa.zalmetra.shared.PairingProof
 import sa.zalmetra.shared.ProductOptions
 
@@ -122,7 +123,7 @@ class Cashier private constructor(val code: String, private val catalogPath: Str
                 path == "/pair-proof" && !post -> {
                     val salt = hex(ByteArray(16).also(random::nextBytes))
                     json(exchange, 200, JSONObject().put("salt", salt).put("proof", hex(PairingProof.derive(code, salt, fingerprint)))
-                        .put("pairCommit", 1).put("protocol", 1).put("role", "cashier"))
+                        .put("pairCommit", 1).put("protocol", MenuWireProtocol.VERSION).put("role", "cashier"))
                 }
                 (path == "/pair/prepare" || path == "/pair") && post -> pair(exchange, JSONObject(body), path == "/pair/prepare")
                 path == "/pair/commit" && post -> {
@@ -177,7 +178,7 @@ class Cashier private constructor(val code: String, private val catalogPath: Str
 
     private fun pair(exchange: HttpExchange, request: JSONObject, transactional: Boolean) {
         if (request.optString("pin") != code) return json(exchange, 403, error("wrong link code"))
-        if (request.optInt("protocol") != 1 || !request.has("appVersion")) return json(exchange, 400, error("unsupported protocol"))
+        if (request.optInt("protocol") != MenuWireProtocol.VERSION || !request.has("appVersion")) return json(exchange, 400, error("unsupported protocol"))
         val attempt = request.optString("pairAttempt")
         if (transactional && attempt.isEmpty()) return json(exchange, 400, error("pairAttempt missing"))
         val token = hex(ByteArray(32).also(random::nextBytes))
@@ -221,7 +222,7 @@ class Cashier private constructor(val code: String, private val catalogPath: Str
             JSONObject().put("id", it.id).put("number", it.number).put("tag", it.tag)
         })
         val lines = JSONArray(displayLines.map { JSONObject().put("name", it.name).put("quantity", it.quantity).put("total", it.total) })
-        return JSONObject().put("protocol", 1).put("role", "cashier").put("mode", mode)
+        return JSONObject().put("protocol", MenuWireProtocol.VERSION).put("role", "cashier").put("mode", mode)
             .put("searchAllowed", searchAllowed).put("notesAllowed", notesAllowed).put("updatesAllowed", updatesAllowed)
             .put("reset", reset).put("catalogVersion", catalog().optString("version"))
             .put("appearance", JSONObject().put("menuDesign", menuDesign).put("barColor", barColor))

@@ -14,7 +14,6 @@ import org.json.JSONObject
 
 import sa.zalmetra.shared.MenuDesign
 
-import kotlin.collections.IndexedValue
 
 @Composable
 fun LazyGridItemScope.CatalogueItem(

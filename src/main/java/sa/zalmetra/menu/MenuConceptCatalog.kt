@@ -370,7 +370,7 @@ fun ConceptMenuCatalog(
                             color = if (design == MenuDesign.SAGE) MaterialTheme.colorScheme.secondary else MaterialTheme.colorScheme.onSurface,
                             textAlign = if (design == MenuDesign.SAGE) TextAlign.Center else TextAlign.Start,
                             modifier = Modifier.fillMaxWidth().semantics {
-                                this.heading()
+                                heading()
                                 contentDescription = "Category, $title, heading"
                             })
                     }
@@ -1037,7 +1037,7 @@ fun ConceptProductCard(
                             ),
                             modifier = Modifier.heightIn(min = 40.dp),
                         ) {
-                            androidx.compose.material3.Icon(
+                            Icon(
                                 Icons.Filled.Add,
                                 null,
                                 modifier = Modifier.size(
@@ -1047,7 +1047,7 @@ fun ConceptProductCard(
                         } else FilledTonalButton(onClick = { add(product) }, enabled = product.optBoolean("available", true) && canAdd) {
                             // The full-size variant shows the "Add" label followed by a 15dp plus
                             // icon.
-                            Text("Add"); androidx.compose.material3.Icon(
+                            Text("Add"); Icon(
                                 Icons.Filled.Add, null, modifier = Modifier.size(
                                     15.dp
                                 )
@@ -1158,10 +1158,6 @@ private fun ConceptPriceTag(
  * to the design and may overlay a blend, a quantity badge and an offer label.
  */
 // Content of a concept product card and the photo inside it.
-// The card's text section is drawn by
-//   productCardDetails(design: MenuDesign, scheme: ColorScheme, product: JSONObject, id: String?,
-//       name: String?, faded: Boolean, onClick: () -> Unit, showPrice: Boolean, large: Boolean,
-//       modifier: Modifier, compact: Boolean)
 @Composable
 private fun ColumnScope.productCardContent(
     stacked: Boolean,
@@ -1453,7 +1449,7 @@ private fun productDetails(
                     // Price is stored in minor units.
                     Text(
                         text = BigDecimal.valueOf(product.getLong("price"), 2)
-                            .toPlainString() + " ${'\u20C1'}",
+                            .toPlainString() + " \u20C1",
                         modifier = Modifier
                             .fillMaxWidth()
                             .then(priceSemantics),
@@ -1590,7 +1586,7 @@ private fun productDetails(
                 // it spans the whole row. Clip with softWrap off cuts a long price instead of
                 // wrapping it.
                 Text(
-                    text = BigDecimal.valueOf(product.getLong("price"), 2).toPlainString() + " ${'\u20C1'}",
+                    text = BigDecimal.valueOf(product.getLong("price"), 2).toPlainString() + " \u20C1",
                     modifier = Modifier
                         .weight(1f)
                         .testTag("menu-price-$itemId"),

@@ -9,6 +9,7 @@
  */
 package sa.zalmetra.menu
 
+import android.content.Context
 import android.content.SharedPreferences
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -179,9 +180,9 @@ fun menuDesignColors(design: MenuDesign): ColorScheme = when {
  */
 @Composable fun MenuDesignTheme(design: MenuDesign? = null, content: @Composable () -> Unit) {
     val context = LocalContext.current
-    // Mode 0 is a private preferences file; the same file object is used as the key for the state
+    // A private preferences file; the same file object is used as the key for the state
     // and the listener below.
-    val snapshotPreferences = context.getSharedPreferences("screen-appearance", 0)
+    val snapshotPreferences = context.getSharedPreferences("screen-appearance", Context.MODE_PRIVATE)
     // Seeded once from the stored value; afterwards it changes only through the listener below.
     var snapshot by remember(snapshotPreferences) { mutableStateOf(snapshotPreferences.getString("snapshot", null)) }
     // The listener must be unregistered on dispose, or it would keep writing into state after the
@@ -193,7 +194,7 @@ fun menuDesignColors(design: MenuDesign): ColorScheme = when {
         snapshotPreferences.registerOnSharedPreferenceChangeListener(listener)
         onDispose { snapshotPreferences.unregisterOnSharedPreferenceChangeListener(listener) }
     }
-    val pairingPreferences = context.getSharedPreferences("pairing", 0)
+    val pairingPreferences = context.getSharedPreferences("pairing", Context.MODE_PRIVATE)
     // An unset device mode reads as MENU, so a fresh install is treated as a menu screen.
     var deviceMode by remember(pairingPreferences) { mutableStateOf(pairingPreferences.getString("device-mode", "MENU")) }
     DisposableEffect(pairingPreferences) {

@@ -46,6 +46,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import sa.zalmetra.shared.AppLanguage
+import sa.zalmetra.shared.tr
 
 @Composable
 fun MenuHeader(
@@ -121,9 +122,9 @@ fun MenuHeader(
                     .testTag("menu-connection")
             ) {
                 val connectionDesc = when (connected) {
-                    true -> sa.zalmetra.shared.tr("متصل بالكاشير")
-                    false -> sa.zalmetra.shared.tr("الكاشير غير متصل")
-                    else -> sa.zalmetra.shared.tr("جارٍ فحص الاتصال")
+                    true -> tr("متصل بالكاشير")
+                    false -> tr("الكاشير غير متصل")
+                    else -> tr("جارٍ فحص الاتصال")
                 }
                 // Green when connected, red when not; the shade follows the
                 // bar's luminance so it stays readable on dark headers.
@@ -152,7 +153,7 @@ fun MenuHeader(
                     .size(48.dp)
                     .testTag("open-cashier-cart")
             ) {
-                val displayDesc = if (displayActive) sa.zalmetra.shared.tr("شاشة العميل: مفعّلة") else sa.zalmetra.shared.tr("شاشة العميل: عرض المنيو")
+                val displayDesc = if (displayActive) tr("شاشة العميل: مفعّلة") else tr("شاشة العميل: عرض المنيو")
                 // The active state reuses the connected green, and the inactive state uses the
                 // same 55% alpha dimming as an unknown connection.
                 val displayTint = if (displayActive) {

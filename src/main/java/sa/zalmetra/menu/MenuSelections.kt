@@ -32,7 +32,7 @@ fun selectedProduct(product: JSONObject, ids: List<String>, validate: Boolean = 
     // if all three are absent.
     val list = if (product.has("originalBasePrice") || product.has("basePrice")) product.optLong("originalBasePrice", product.optLong("basePrice"))
         else product.getLong("price")
-    val extra = choices.fold(0L) { total, it -> total + it.price }
+    val extra = choices.fold(0L) { total, choice -> total + choice.price }
     val quote = OfferPricing.best(OfferCodec.decode(product.optJSONArray("offers")), list, extra, System.currentTimeMillis())
     // The offer discount comes off list plus extras, and addExact throws on overflow;
     // tax-exclusive prices then add tax rounded half-up, so base 1000 with taxRate 1500 gives
@@ -53,9 +53,9 @@ fun selectedProduct(product: JSONObject, ids: List<String>, validate: Boolean = 
 }
 
 fun resolveMenuCart(products: List<JSONObject>, cart: Map<String, Int>): Map<String, JSONObject> {
-    val products = products.associateBy { it.getString("id") }
+    val productsById = products.associateBy { it.getString("id") }
     return cart.keys.mapNotNull { key ->
-        val product = products[key.substringBefore('~')] ?: return@mapNotNull null
+        val product = productsById[key.substringBefore('~')] ?: return@mapNotNull null
         // Keys whose selection throws, such as invalid choices or overflow, are left out of the
         // result.
         runCatching { key to selectedProduct(product, ProductOptions.keyIds(key)) }.getOrNull()

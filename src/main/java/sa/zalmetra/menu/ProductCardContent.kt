@@ -31,11 +31,11 @@ internal class ProductCardContent(
     private val tablet: Boolean,
     private val allowOrdering: Boolean,
     private val client: MenuClient,
-    private val product: org.json.JSONObject,
+    private val product: JSONObject,
     private val quantity: Int,
     private val accent: Color,
     private val canAdd: Boolean,
-    private val add: (org.json.JSONObject) -> Unit
+    private val add: (JSONObject) -> Unit
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
