@@ -36,7 +36,7 @@ internal class CategoryItem(
     private val coroutineScope: CoroutineScope,
     private val grid: LazyGridState,
     private val offsets: List<Int>,
-    private val activeDelegate: State<Int>
+    private val activeCategory: State<Int>
 ) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
@@ -48,8 +48,8 @@ internal class CategoryItem(
         // byId[id] is null when the id has no entry, and categoryAccent gets the theme primary
         // alongside it.
         val accent = categoryAccent(category, MaterialTheme.colorScheme.primary)
-        val active = activeDelegate.value == categoryIndex
-        val stripesShape = RoundedCornerShape(if (custom) 24.dp else 18.dp)
+        val active = activeCategory.value == categoryIndex
+        val chipShape = RoundedCornerShape(if (custom) 24.dp else 18.dp)
         val containerColor = when {
             !active -> if (custom) {
                 MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.55f)
@@ -75,7 +75,7 @@ internal class CategoryItem(
         }
         val minHeight = if (tablet || !custom) 48.dp else 44.dp
         // Scrolls the product grid to the first product of this category.
-        val key = remember(coroutineScope, grid, offsets, categoryIndex) {
+        val scrollToCategory = remember(coroutineScope, grid, offsets, categoryIndex) {
             {
                 // offsets must hold an entry for every categoryIndex; the lookup runs inside the
                 // coroutine at tap time.
@@ -87,10 +87,10 @@ internal class CategoryItem(
         }
 
         Surface(
-            onClick = key,
+            onClick = scrollToCategory,
             modifier = Modifier.heightIn(min = minHeight).testTag("menu-category-$id"),
             enabled = true,
-            shape = stripesShape,
+            shape = chipShape,
             color = containerColor,
             contentColor = contentColor,
             tonalElevation = 0.dp,

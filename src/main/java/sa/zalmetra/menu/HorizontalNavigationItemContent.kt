@@ -14,7 +14,7 @@ class HorizontalNavigationItemContent(
     private val items: List<IndexedValue<Triple<String, String, *>>>,
     private val byId: Map<String, JSONObject?>,
     private val jump: (Int) -> Unit,
-    private val activeDelegate: State<Int>,
+    private val activeCategory: State<Int>,
 ) {
 
     @Composable
@@ -26,7 +26,7 @@ class HorizontalNavigationItemContent(
         val obj = byId[id]
         // The active flag compares against the stored position, so it is true for exactly one row
         // when positions are unique.
-        val isActive = activeDelegate.value == position
+        val isActive = activeCategory.value == position
         val onClick = remember(jump, position) { { jump(position) } }
         ConceptCategory(
             id = id,

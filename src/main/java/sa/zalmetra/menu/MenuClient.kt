@@ -201,13 +201,13 @@ class MenuClient(private val context: Context) {
             check(pending == null || pending == discardPending) { tr("يوجد طلب غير مؤكد؛ أكمل إرساله أولًا") }
             Pair(pending, connectionIdentity())
         }
-        val uphost = host.substringBefore(":")
+        val hostWithoutPort = host.substringBefore(":")
         // Only dotted digits with an optional port of up to five digits are accepted, so host
         // names and IPv6 literals are rejected.
         require(host.matches(Regex("[0-9.]+(:[0-9]{1,5})?"))) { tr("أدخل عنوان IP المحلي للكاشير") }
         // Resolving a numeric literal needs no lookup; only private, loopback and link-local
         // addresses pass.
-        require(InetAddress.getByName(uphost).let { it.isSiteLocalAddress || it.isLoopbackAddress || it.isLinkLocalAddress }) { tr("الربط متاح داخل الشبكة المحلية فقط") }
+        require(InetAddress.getByName(hostWithoutPort).let { it.isSiteLocalAddress || it.isLoopbackAddress || it.isLinkLocalAddress }) { tr("الربط متاح داخل الشبكة المحلية فقط") }
         val pin = code.trim()
         require(pin.matches(Regex("[0-9]{10}"))) { tr("أدخل رمز الربط المكون من 10 أرقام") }
         val root = "https://$host" + if (host.contains(":")) "" else ":8787"
@@ -226,7 +226,7 @@ class MenuClient(private val context: Context) {
             it.optString("root") == root && it.optString("codeHash") == codeHash &&
                 it.optString("kind") == kind && it.optString("binding") == candidateKey
         }
-        val body = reusable?.let {
+        val credentials = reusable?.let {
             val fingerprint = pairCommit(expectedFingerprint, root, connection, it)
             Pair(it.getString("token"), fingerprint)
         } ?: run {
@@ -289,8 +289,8 @@ class MenuClient(private val context: Context) {
                 pairCommit(expectedFingerprint, root, connection, candidate).let { token to it }
             }
         }
-        val token = body.first
-        val fingerprint = body.second
+        val token = credentials.first
+        val fingerprint = credentials.second
         // Stores the new credentials and resets all per-pairing state in one commit: a new
         // generation UUID, catalog marked invalid, permissions off, reset version 0, and pending,
         // tracked and candidate data removed.
@@ -548,7 +548,7 @@ class MenuClient(private val context: Context) {
         }
         val received = try {
             JSONObject(String(request(requireNotNull(connection[0]), "/orders", connection[1] ?: "", requireNotNull(connection[2]), body, null)))
-        } catch (error: RejectedOrder) {
+        } catch (error: RejectedRequest) {
             synchronized(pairingLock) { if (connectionIdentity() == connection && pending == body) pending = null }
             throw error
         }
@@ -568,7 +568,7 @@ class MenuClient(private val context: Context) {
     }
 
     /**
-     * Performs one pinned HTTPS call and returns the body of a 200 reply, throwing RejectedOrder
+     * Performs one pinned HTTPS call and returns the body of a 200 reply, throwing RejectedRequest
      * with the server's reason for any other status.
      */
     private fun request(
@@ -642,7 +642,7 @@ class MenuClient(private val context: Context) {
                 val reason = runCatching {
                     JSONObject(String(bytes)).optString("error")
                 }.getOrDefault(tr("تعذر الطلب"))
-                throw RejectedOrder(reason)
+                throw RejectedRequest(reason)
             }
             return bytes
         } finally { connection.disconnect() }
@@ -650,4 +650,4 @@ class MenuClient(private val context: Context) {
 }
 
 /** The cashier refused a request; reason is its "error" text. */
-class RejectedOrder(val reason: String) : Exception(reason)
+class RejectedRequest(val reason: String) : Exception(reason)

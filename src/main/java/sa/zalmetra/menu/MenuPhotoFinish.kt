@@ -48,7 +48,7 @@ internal fun MenuPhotoBlend(modifier: Modifier, horizontal: Boolean = false, cap
     Box(modifier.background(brush))
 }
 
-private val FirstTimeNextCartQuantityBadge = 44.dp
+private val QuantityBadgeMinSize = 44.dp
 
 @Composable
 internal fun MenuQuantityBadge(quantity: Int, id: String, color: Color, modifier: Modifier = Modifier) {
@@ -61,7 +61,7 @@ internal fun MenuQuantityBadge(quantity: Int, id: String, color: Color, modifier
     Surface(modifier.testTag("menu-product-quantity-$id").semantics(mergeDescendants = false) { contentDescription = label }, shape = RoundedCornerShape(50), color = color, contentColor = content, tonalElevation = 0.dp, shadowElevation = 2.dp, border = BorderStroke(1.dp, content.copy(.22f))) {
         // The 44dp minimum in both directions keeps a one-digit count in a circle; longer counts
         // widen it into a pill.
-        Box(Modifier.defaultMinSize(FirstTimeNextCartQuantityBadge, FirstTimeNextCartQuantityBadge).padding(horizontal = 9.dp, vertical = 4.dp), contentAlignment = Alignment.Center) {
+        Box(Modifier.defaultMinSize(QuantityBadgeMinSize, QuantityBadgeMinSize).padding(horizontal = 9.dp, vertical = 4.dp), contentAlignment = Alignment.Center) {
             Text(quantity.toString(), Modifier.width(IntrinsicSize.Min), fontWeight = FontWeight.Bold, maxLines = 1, style = MaterialTheme.typography.titleMedium.copy(fontSize = 26.sp, lineHeight = 32.sp), color = content)
         }
     }

@@ -30,21 +30,21 @@ fun selectedProduct(product: JSONObject, ids: List<String>, validate: Boolean = 
     }
     // The list price falls back from originalBasePrice to basePrice to price, and getLong throws
     // if all three are absent.
-    val list = if (product.has("originalBasePrice") || product.has("basePrice")) product.optLong("originalBasePrice", product.optLong("basePrice"))
+    val listPrice = if (product.has("originalBasePrice") || product.has("basePrice")) product.optLong("originalBasePrice", product.optLong("basePrice"))
         else product.getLong("price")
     val extra = choices.fold(0L) { total, choice -> total + choice.price }
-    val quote = OfferPricing.best(OfferCodec.decode(product.optJSONArray("offers")), list, extra, System.currentTimeMillis())
-    // The offer discount comes off list plus extras, and addExact throws on overflow;
+    val quote = OfferPricing.best(OfferCodec.decode(product.optJSONArray("offers")), listPrice, extra, System.currentTimeMillis())
+    // The offer discount comes off listPrice plus extras, and addExact throws on overflow;
     // tax-exclusive prices then add tax rounded half-up, so base 1000 with taxRate 1500 gives
     // 1150.
-    val base = Math.addExact(list, extra) - (quote?.discountPerUnit ?: 0L)
+    val base = Math.addExact(listPrice, extra) - (quote?.discountPerUnit ?: 0L)
     // taxRate is in hundredths of a percent
     val price = if (product.optBoolean("includesTax", true)) base
         else Math.addExact(base, BigDecimal.valueOf(base).multiply(BigDecimal.valueOf(product.optLong("taxRate"))).divide(BigDecimal.valueOf(10_000L), 0, RoundingMode.HALF_UP).longValueExact())
     // The product is copied through its string form so the caller's object is left unchanged, and
     // choices stores the ids as passed.
     return JSONObject(product.toString())
-        .put("originalBasePrice", list)
+        .put("originalBasePrice", listPrice)
         .put("basePrice", base)
         .put("price", price)
         .put("onOffer", quote != null)

@@ -191,7 +191,7 @@ fun StatusBoard(
         // line shows only if lastUpdate is positive, formatted with the device's 12/24-hour
         // setting. When connected with both lists empty, the empty-board message shows. Every
         // other case shows no line, including disconnected with lastUpdate 0.
-        val offState = when {
+        val statusMessage = when {
             connected == null -> tr("جارٍ الاتصال بالكاشير")
             connected == false && lastUpdate > 0 -> tr(
                 "آخر تحديث: {0}",
@@ -202,7 +202,7 @@ fun StatusBoard(
                 tr("لا توجد طلبات حاليًا")
             else -> null
         }
-        offState?.let {
+        statusMessage?.let {
             Text(
                 it,
                 Modifier.align(Alignment.CenterHorizontally),
@@ -219,7 +219,7 @@ fun StatusBoard(
             // The offline icon appears only when the header is hidden, because the header
             // otherwise carries the disconnected text itself.
             BoardColumn(
-                title = preparingLabel, numbers = preparing,
+                title = preparingLabel, tickets = preparing,
                 tile = scheme.surfaceVariant, text = scheme.onSurfaceVariant,
                 titleColor = scheme.onSurface,
                 modifier = Modifier.weight(1f), pairedColumns = split == "ORDERS",
@@ -228,7 +228,7 @@ fun StatusBoard(
             // Only this column receives the pulsing set, so highlights apply to ready numbers
             // alone.
             BoardColumn(
-                title = readyLabel, numbers = ready,
+                title = readyLabel, tickets = ready,
                 tile = Color(0xFFD9F5DF), text = Color(0xFF124C28),
                 titleColor = Color(0xFF278449),
                 modifier = Modifier.weight(1f), pairedColumns = split == "ORDERS",
@@ -258,7 +258,7 @@ private fun List<BoardTicket>.countsByNumber(): Map<Int, Int> =
 @Composable
 private fun BoardColumn(
     title: String,
-    numbers: List<BoardTicket>,
+    tickets: List<BoardTicket>,
     tile: Color,
     text: Color,
     titleColor: Color,
@@ -297,7 +297,7 @@ private fun BoardColumn(
         BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
             val fontScale = LocalDensity.current.fontScale
             // An empty list counts as one digit, keeping the width and font formulas finite.
-            val maxDigits = numbers.maxOfOrNull { it.number.toString().length } ?: 1
+            val maxDigits = tickets.maxOfOrNull { it.number.toString().length } ?: 1
             // Pages are sized from the widest number and whether any ticket carries a tag.
             val tileMinimumWidth = (15f * maxDigits * fontScale + 12f).coerceAtLeast(76f)
             // Example: 300 dp wide with a 76 dp minimum gives 3 columns; at least 1 even when the
@@ -308,11 +308,11 @@ private fun BoardColumn(
             val columns = if (pairedColumns) automaticColumns.coerceAtMost(2) else automaticColumns
             // Tagged tickets need a second text line, so every tile is assumed taller when any
             // ticket has a tag.
-            val tileHeight = (if (numbers.any { it.tag.isNotBlank() }) 82f else 62f) * fontScale
+            val tileHeight = (if (tickets.any { it.tag.isNotBlank() }) 82f else 62f) * fontScale
             val rowsPerPage = (maxHeight.value / tileHeight).toInt().coerceAtLeast(1)
             val pageSize = columns * rowsPerPage
             // Ceiling division with at least one page, so an empty list still renders page 0.
-            val pageCount = ((numbers.size + pageSize - 1) / pageSize).coerceAtLeast(1)
+            val pageCount = ((tickets.size + pageSize - 1) / pageSize).coerceAtLeast(1)
             // Remembered per pageCount, so a change in page count restarts at page 0 and the index
             // can't point past the last page.
             var page by remember(pageCount) { mutableIntStateOf(0) }
@@ -325,17 +325,17 @@ private fun BoardColumn(
                 }
             }
             // The last page may be shorter than pageSize.
-            val pageNumbers = numbers.drop(page * pageSize).take(pageSize)
-            // Despite its name, this is the number of tiles per row (the chunk size). Outside
+            val pageTickets = tickets.drop(page * pageSize).take(pageSize)
+            // The number of tiles per row (the chunk size). Outside
             // paired mode it shrinks so a short page fills rows first. Example: 4 columns, 5 rows
             // per page, 6 tickets gives ceil(6/5)=2 tiles per row, which makes 3 rows.
-            val rowCount = if (pairedColumns) columns
+            val tilesPerRow = if (pairedColumns) columns
                 else minOf(
                     columns,
-                    ((pageNumbers.size + rowsPerPage - 1) / rowsPerPage).coerceAtLeast(1),
+                    ((pageTickets.size + rowsPerPage - 1) / rowsPerPage).coerceAtLeast(1),
                 )
             // At least 1 so the tile-height division below never divides by zero on an empty page.
-            val visibleRows = ((pageNumbers.size + rowCount - 1) / rowCount).coerceAtLeast(1)
+            val visibleRows = ((pageTickets.size + tilesPerRow - 1) / tilesPerRow).coerceAtLeast(1)
             Column(Modifier.fillMaxSize()) {
                 if (pageCount > 1) Text(
                     "${page + 1} / $pageCount",
@@ -347,19 +347,19 @@ private fun BoardColumn(
                     // dp and kept at least 1 dp.
                     val tileHeightDp = ((maxHeight.value - (visibleRows - 1) * 6f) / visibleRows)
                         .coerceAtMost(110f).coerceAtLeast(1f)
-                    val availableWidthDp = (maxWidth.value - (rowCount - 1) * 6f) / rowCount
+                    val tileWidthDp = (maxWidth.value - (tilesPerRow - 1) * 6f) / tilesPerRow
                     // Uses the smaller of a height fit and a width fit. The height fit subtracts
                     // any tag line and 8 dp, then divides by a 1.3 line height; the width fit
                     // assumes about 0.68 em per digit. Both divide by fontScale, because sp is
                     // scaled again at render time. The result is clamped to 12–44. Example: 110 dp
                     // tall, 140 dp wide, 3 digits, scale 1 gives min(78.5, 62.7), capped to 44.
                     val numberSize = minOf(44f, minOf(
-                        (tileHeightDp - (if (pageNumbers.any { it.tag.isNotBlank() }) 23f * fontScale else 0f) - 8f) / (1.3f * fontScale),
-                        (availableWidthDp - 12f) / (maxDigits * 0.68f * fontScale),
+                        (tileHeightDp - (if (pageTickets.any { it.tag.isNotBlank() }) 23f * fontScale else 0f) - 8f) / (1.3f * fontScale),
+                        (tileWidthDp - 12f) / (maxDigits * 0.68f * fontScale),
                     )).coerceAtLeast(12f)
                     Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
-                        // Each chunk is one visual row of up to rowCount tiles.
-                        pageNumbers.chunked(rowCount).forEach { row ->
+                        // Each chunk is one visual row of up to tilesPerRow tiles.
+                        pageTickets.chunked(tilesPerRow).forEach { row ->
             Row(Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
                 verticalAlignment = Alignment.Top,
@@ -390,7 +390,7 @@ private fun BoardColumn(
                 }
                 // Pads a short last row with empty weighted spacers, so its tiles keep the same
                 // width as those in full rows.
-                repeat(rowCount - row.size) { Spacer(Modifier.weight(1f)) }
+                repeat(tilesPerRow - row.size) { Spacer(Modifier.weight(1f)) }
             }
                         }
                     }

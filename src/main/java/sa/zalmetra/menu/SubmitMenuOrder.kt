@@ -76,20 +76,20 @@ internal suspend fun setBoard(client: MenuClient, id: String, next: String) {
 
 internal suspend fun clearPendingAndRecordReset(
     client: MenuClient,
-    requestId: Long,
-    savedAt: Ref.ObjectRef<String>
+    version: Long,
+    resetResult: Ref.ObjectRef<String>
 ) {
     client.pending = null
-    client.recordReset(requestId, savedAt.element)
+    client.recordReset(version, resetResult.element)
 }
 
 internal suspend fun acknowledgeReset(
     client: MenuClient,
-    requestId: Long,
-    savedAt: String?,
-    status: String?,
-    syncedAt: Ref.ObjectRef<String>
+    version: Long,
+    displayRequest: String?,
+    displayResult: String?,
+    resetResult: Ref.ObjectRef<String>
 ) {
-    // savedAt must be non-null here, because the !! throws otherwise.
-    client.acknowledgeReset(requestId, savedAt!!, status.orEmpty(), syncedAt.element)
+    // displayRequest must be non-null here, because the !! throws otherwise.
+    client.acknowledgeReset(version, displayRequest!!, displayResult.orEmpty(), resetResult.element)
 }

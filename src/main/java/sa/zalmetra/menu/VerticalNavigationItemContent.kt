@@ -14,7 +14,7 @@ class VerticalNavigationItemContent(
     private val items: List<IndexedValue<Triple<String, String, *>>>,
     private val byId: Map<String, JSONObject?>,
     private val jump: (Int) -> Unit,
-    private val activeDelegate: State<Int>,
+    private val activeCategory: State<Int>,
 ) {
 
     @Composable
@@ -24,7 +24,7 @@ class VerticalNavigationItemContent(
         // jump use it.
         val position = items[index].index
         val obj = byId[id]
-        val isActive = activeDelegate.value == position
+        val isActive = activeCategory.value == position
         // Remembered so recomposition reuses one callback until jump or position changes.
         val onClick = remember(jump, position) { { jump(position) } }
         ConceptCategory(
