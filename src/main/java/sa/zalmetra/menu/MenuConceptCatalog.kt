@@ -495,17 +495,17 @@ private fun conceptCatalogue(
     gridState: LazyGridState,
     map: Map<String, JSONObject>,
     client: MenuClient,
-    enabled: Boolean,
-    counts: Map<String, Int>,
-    compact: Boolean,
-    showPrice: Boolean,
+    filledBanners: Boolean,
+    quantities: Map<String, Int>,
+    allowOrdering: Boolean,
+    canAdd: Boolean,
     onOpen: (JSONObject) -> Unit,
     onAdd: (JSONObject) -> Unit,
-    itemSpacing: Float,
-    rtl: Boolean,
-    topPad: Float,
-    gutter: Float,
-    bottomPad: Float,
+    leadHeight: Float,
+    widenFirst: Boolean,
+    galleryHeight: Float,
+    portraitHeroHeight: Float,
+    portraitSignatureHeight: Float,
     modifier: Modifier
 ) {
     // An empty list never reaches the grid, and a translated no-results message is shown in its
@@ -526,13 +526,13 @@ private fun conceptCatalogue(
         // Width and configuration are left out of these keys because they only affect the column
         // count, which is computed outside the lambda.
         val content: LazyGridScope.() -> Unit = remember<LazyGridScope.() -> Unit>(
-            list, map, client, enabled, twoColumns, counts, compact, showPrice,
-            onOpen, onAdd, itemSpacing, rtl, design, topPad, gutter, bottomPad
+            list, map, client, filledBanners, twoColumns, quantities, allowOrdering, canAdd,
+            onOpen, onAdd, leadHeight, widenFirst, design, galleryHeight, portraitHeroHeight, portraitSignatureHeight
         ) {
             {
                 addCatalogueItems(
-                    list, map, twoColumns, client, enabled, counts, compact, showPrice,
-                    onOpen, onAdd, itemSpacing.dp, rtl, design, topPad, gutter, bottomPad
+                    list, map, twoColumns, client, filledBanners, quantities, allowOrdering, canAdd,
+                    onOpen, onAdd, leadHeight.dp, widenFirst, design, galleryHeight, portraitHeroHeight, portraitSignatureHeight
                 )
             }
         }
@@ -555,7 +555,7 @@ private fun conceptCatalogue(
  * that category's products. The header is a banner when the category's JSON detail has a non-blank
  * background, otherwise a row with an icon, the title and a divider. Products either go into a
  * full-width lead block holding the first five plus ordinary entries for the rest, or into a plain
- * card grid whose first card may take a whole row. Favorites, flags and callbacks are passed
+ * card grid whose first card may take a whole row. Quantities, flags and callbacks are passed
  * through unchanged to each composable.
  */
 /**
@@ -567,18 +567,18 @@ private fun LazyGridScope.addCatalogueItems(
     catsById: Map<String, JSONObject>,
     groupWithHero: Boolean,
     client: MenuClient,
-    filledGlyphs: Boolean,
-    favorites: Map<String, Int>,
-    canFavorite: Boolean,
-    asArabic: Boolean,
-    onFav: (JSONObject) -> Unit,
-    onQuickView: (JSONObject) -> Unit,
-    glyphR: Dp,
+    filledBanners: Boolean,
+    quantities: Map<String, Int>,
+    allowOrdering: Boolean,
+    canAdd: Boolean,
+    onOpen: (JSONObject) -> Unit,
+    onAdd: (JSONObject) -> Unit,
+    leadHeight: Dp,
     widenFirst: Boolean,
     design: MenuDesign,
-    cardWidth: Float,
-    cardHeight: Float,
-    cardCorner: Float,
+    galleryHeight: Float,
+    portraitHeroHeight: Float,
+    portraitSignatureHeight: Float,
 ) {
     categories.forEach { (catId, catName, catItems) ->
         val catDetail = catsById[catId]
@@ -588,7 +588,7 @@ private fun LazyGridScope.addCatalogueItems(
 
         item(key = "category-$catId", span = { GridItemSpan(maxLineSpan) }) {
             if (hasBanner) {
-                MenuCategoryBanner(client, catDetail, catId, catName, filledGlyphs)
+                MenuCategoryBanner(client, catDetail, catId, catName, filledBanners)
             } else {
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(top = 8.dp, bottom = 4.dp),
@@ -620,12 +620,12 @@ private fun LazyGridScope.addCatalogueItems(
             val lead = catItems.take(5)
             val rest = catItems.drop(5)
             item(key = "lead-$catId", span = { GridItemSpan(maxLineSpan) }) {
-                ConceptEditorialLead(client, lead, favorites, canFavorite, asArabic, onFav, onQuickView, glyphR)
+                ConceptEditorialLead(client, lead, quantities, allowOrdering, canAdd, onOpen, onAdd, leadHeight)
             }
             // The index passed on is the position within rest, not within the whole category.
             items(rest, key = { it.getString("id") },
                 contentType = { null }) { p ->
-                CatalogueSimpleItem(rest.indexOf(p), rest, client, favorites, canFavorite, asArabic, onFav, onQuickView)
+                CatalogueSimpleItem(rest.indexOf(p), rest, client, quantities, allowOrdering, canAdd, onOpen, onAdd)
             }
         } else {
             // No leading 5 here, so the base catalogue grid applies.
@@ -637,7 +637,7 @@ private fun LazyGridScope.addCatalogueItems(
                 span = { (pos, _) -> GridItemSpan(if (widenFirst && pos == 0 && (design == MenuDesign.SIGNATURE || design == MenuDesign.COBALT)) maxLineSpan else 1) },
                 contentType = { null }) { (pos, p) ->
                 val isInLead = widenFirst && pos == 0 && (design == MenuDesign.SIGNATURE || design == MenuDesign.COBALT)
-                CatalogueItem(pos, indexedItems, isInLead, design, favorites, cardWidth, cardHeight, cardCorner, client, canFavorite, asArabic, onFav, onQuickView)
+                CatalogueItem(pos, indexedItems, isInLead, design, quantities, galleryHeight, portraitHeroHeight, portraitSignatureHeight, client, allowOrdering, canAdd, onOpen, onAdd)
             }
         }
     }
@@ -1153,7 +1153,7 @@ private fun ConceptPriceTag(
 /*
  * Lays out one product card in one of two shapes and draws its photo. When stacked, the details
  * and the photo sit side by side in a fixed-height row. Otherwise the photo sits above the details
- * in a column. Both shapes pass the same product, id and faded state to productCardDetails and
+ * in a column. Both shapes pass the same product, id and ordering flag to productCardDetails and
  * productCardPicture, so text and image stay in step. productCardPicture clips the photo according
  * to the design and may overlay a blend, a quantity badge and an offer label.
  */
@@ -1168,10 +1168,10 @@ private fun ColumnScope.productCardContent(
     scheme: ColorScheme,
     product: JSONObject,
     id: String?,
-    name: String?,
-    faded: Boolean,
-    onClick: () -> Unit,
-    showPrice: Boolean,
+    description: String?,
+    allowOrdering: Boolean,
+    onAdd: () -> Unit,
+    canAdd: Boolean,
     client: MenuClient,
     quantity: Int
 ) {
@@ -1196,17 +1196,17 @@ private fun ColumnScope.productCardContent(
                     .height(cardHeight),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // Details and photo each get half the row width; the trailing true turns on
-                // compact details.
+                // Details and photo each get half the row width; the trailing true shows the
+                // description.
                 productCardDetails(
                     design,
                     scheme,
                     product,
                     id,
-                    name,
-                    faded,
-                    onClick,
-                    showPrice,
+                    description,
+                    allowOrdering,
+                    onAdd,
+                    canAdd,
                     large,
                     Modifier
                         .weight(.5f),
@@ -1220,7 +1220,7 @@ private fun ColumnScope.productCardContent(
                     large,
                     client,
                     product,
-                    faded,
+                    allowOrdering,
                     quantity,
                     scheme,
                     Modifier.weight(.5f).fillMaxHeight(),
@@ -1246,27 +1246,27 @@ private fun ColumnScope.productCardContent(
                 large,
                 client,
                 product,
-                faded,
+                allowOrdering,
                 quantity,
                 scheme,
                 if (fillHeight) Modifier.weight(1f).fillMaxWidth() else Modifier.fillMaxWidth().aspectRatio(
                     if (large) 1.65f else 1.22f
                 )
             )
-            // Details are compact only for large cards whose photo is sized by aspect ratio.
+            // The description shows only on large cards whose photo is sized by aspect ratio.
             productCardDetails(
                 design,
                 scheme,
                 product,
                 id,
-                name,
-                faded,
-                onClick,
-                showPrice,
+                description,
+                allowOrdering,
+                onAdd,
+                canAdd,
                 large,
                 Modifier
                     .fillMaxWidth(),
-                compact = large && !fillHeight
+                showDescription = large && !fillHeight
             )
         }
     }
@@ -1279,7 +1279,7 @@ private fun productCardPicture(
     large: Boolean,
     client: MenuClient,
     product: JSONObject,
-    faded: Boolean,
+    allowOrdering: Boolean,
     quantity: Int,
     scheme: ColorScheme,
     modifier: Modifier,
@@ -1307,9 +1307,9 @@ private fun productCardPicture(
         )
         // The blend covers the whole box and is skipped for Cobalt's clipped photo.
         if (design != MenuDesign.COBALT) MenuPhotoBlend(Modifier.matchParentSize(), horizontalFade)
-        // The badge needs both faded and a positive quantity. In that case id must be non-null, or
+        // The badge needs both allowOrdering and a positive quantity. In that case id must be non-null, or
         // id!! throws.
-        if (faded && quantity > 0) {
+        if (allowOrdering && quantity > 0) {
             MenuQuantityBadge(
                 quantity,
                 id!!,
@@ -1738,24 +1738,22 @@ fun MenuProductCardVariant(
     }
 }
 
-// Text section of a concept product card. Its parameters line up one to one with productDetails':
-// name is the description text, faded shows the add control, onClick is the add action, showPrice
-// enables it and compact shows the description.
+// Text section of a concept product card. Its parameters line up one to one with productDetails'.
 @Composable
 private fun productCardDetails(
     design: MenuDesign,
     scheme: ColorScheme,
     product: JSONObject,
     id: String?,
-    name: String?,
-    faded: Boolean,
-    onClick: () -> Unit,
-    showPrice: Boolean,
+    description: String?,
+    showAdd: Boolean,
+    onAdd: () -> Unit,
+    enabled: Boolean,
     large: Boolean,
     modifier: Modifier,
-    compact: Boolean
+    showDescription: Boolean
 ) {
-    productDetails(design, scheme, product, id.toString(), name.orEmpty(), faded, { onClick() }, showPrice, large, modifier, compact)
+    productDetails(design, scheme, product, id.toString(), description.orEmpty(), showAdd, { onAdd() }, enabled, large, modifier, showDescription)
 }
 
 // Label of the add buttons (Terra cards, product details).
