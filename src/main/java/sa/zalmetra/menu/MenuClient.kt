@@ -10,7 +10,6 @@
 package sa.zalmetra.menu
 
 import android.content.Context
-import android.content.SharedPreferences
 import android.os.Build
 import android.os.SystemClock
 import android.util.AtomicFile
@@ -155,7 +154,7 @@ class MenuClient(private val context: Context) {
      * The name is the lowercase hex SHA-256 of the id plus the index, e.g. index 2 gives "<64 hex
      * chars>-2.jpg", so any id string becomes a fixed-length file name.
      */
-    fun photo(id: String, index: Int): File = File(cache, MessageDigest.getInstance("SHA-256").digest(id.toByteArray()).joinToString("") { "%02x".format(it) } + "-$index.jpg")
+    fun photo(id: String, index: Int): File = File(cache, id.digest() + "-$index.jpg")
     fun categoryPhoto(id: String): File = photo("category-background:$id", 0)
     /**
      * AtomicFile makes readers see either the old or the complete new content; on error the

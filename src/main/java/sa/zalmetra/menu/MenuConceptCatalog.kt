@@ -228,10 +228,10 @@ fun ConceptMenuCatalog(
             maxWidth >= 1_000.dp && maxWidth > maxHeight
         // The 140 is the 136dp rail plus the 4dp row spacing, leaving the grid's width. For
         // Signature and Cobalt, wideSage is always false, so this is the full width.
-        val imageWidth = maxWidth.value - if (wideSage) 140f else 0f
+        val gridWidth = maxWidth.value - if (wideSage) 140f else 0f
         val wideGroupedDesign =
             (design == MenuDesign.SIGNATURE || design == MenuDesign.COBALT) &&
-                imageWidth >= 880f && maxWidth > maxHeight
+                gridWidth >= 880f && maxWidth > maxHeight
         // Build group-header indexes from the same data used by the grid.
         val groupStarts = remember(groups.map { it.first to it.third.size }, wideGroupedDesign) {
             // The result is recomputed only when group codes, group sizes or the layout mode
@@ -275,7 +275,7 @@ fun ConceptMenuCatalog(
         val photoSectionImageHeight = ((maxHeight.value - 180f - headerImageHeight.value) / 2f)
             .coerceIn(210f, 330f).dp
         // Height for the featured-row cards. At 800dp tall with the bar, 658 is capped at 600.
-        val tileHeight = (maxHeight.value - if (showCategories && !wideSage) 142f else 78f).coerceIn(340f, 600f).dp
+        val featuredCardHeight = (maxHeight.value - if (showCategories && !wideSage) 142f else 78f).coerceIn(340f, 600f).dp
 
         @Composable
         fun navigation(vertical: Boolean, modifier: Modifier = Modifier) {
@@ -333,11 +333,11 @@ fun ConceptMenuCatalog(
         @Composable
         fun catalogue(modifier: Modifier) {
             @Composable
-            fun card(product: JSONObject, imageHeight: Dp, cardModifier: Modifier = Modifier) {
+            fun card(product: JSONObject, cardHeight: Dp, cardModifier: Modifier = Modifier) {
                 // Quantity is 0 when the product's id is absent from quantities. getString throws
                 // when the product has no id.
                 MenuProductCardVariant(client, product, design, allowOrdering, canAdd,
-                    quantities[product.getString("id")] ?: 0, imageHeight,
+                    quantities[product.getString("id")] ?: 0, cardHeight,
                     cardModifier, open = { open(product) }) {
                     add(product)
                 }
@@ -383,7 +383,7 @@ fun ConceptMenuCatalog(
                                 // Modifier.weight(1f) splits the row evenly, so a group with fewer
                                 // than five products shows fewer, wider cards.
                                 products.take(5).forEach { product ->
-                                    card(product, tileHeight, Modifier.weight(1f))
+                                    card(product, featuredCardHeight, Modifier.weight(1f))
                                 }
                             }
                         }
@@ -1182,9 +1182,9 @@ private fun ColumnScope.productCardContent(
                 // The Terra height is maxWidth / 3.1 clamped to 280..340, plus 260 for each unit
                 // of scale above 1. For example, maxWidth 1000 gives 322.6, and scale 1.1 adds 26,
                 // for about 348.6 dp. A scale below 1 adds nothing.
-                val relativeScale = (maxWidth.value / 3.1f).coerceIn(280f, 340f) + (scale - 1f).coerceAtLeast(0f) *
+                val terraHeight = (maxWidth.value / 3.1f).coerceIn(280f, 340f) + (scale - 1f).coerceAtLeast(0f) *
                     260f
-                relativeScale.dp
+                terraHeight.dp
             } else {
                 // The scale check wins over large, so a large card at scale 1.2 gets 216 dp, which
                 // is less than the 224 dp it gets at scale 1.
@@ -1708,7 +1708,7 @@ fun ConceptProductImage(client: MenuClient, product: JSONObject, modifier: Modif
 
 // The card ConceptMenuCatalog draws for each product, tagged "menu-product-<id>": tapping it calls
 // open, and its add control (shown when allowOrdering, enabled by canAdd) calls add. Terra designs
-// lay photo and details side by side; the others stack them in a card imageHeight tall, where the
+// lay photo and details side by side; the others stack them in a card of cardHeight, where the
 // photo takes what the details leave.
 @Composable
 fun MenuProductCardVariant(
@@ -1718,7 +1718,7 @@ fun MenuProductCardVariant(
     allowOrdering: Boolean,
     canAdd: Boolean,
     quantity: Int,
-    imageHeight: Dp,
+    cardHeight: Dp,
     modifier: Modifier = Modifier,
     open: () -> Unit,
     add: () -> Unit
@@ -1727,7 +1727,7 @@ fun MenuProductCardVariant(
     val scheme = MaterialTheme.colorScheme
     Card(
         onClick = open,
-        modifier = modifier.then(if (design.isTerra()) Modifier else Modifier.height(imageHeight)).testTag("menu-product-$id"),
+        modifier = modifier.then(if (design.isTerra()) Modifier else Modifier.height(cardHeight)).testTag("menu-product-$id"),
         shape = RoundedCornerShape(16.dp),
         colors = CardDefaults.cardColors(containerColor = scheme.surfaceContainerLowest)
     ) {

@@ -207,12 +207,12 @@ fun menuDesignColors(design: MenuDesign): ColorScheme = when {
     // Parsing reruns only when the snapshot string changes. A null snapshot becomes an empty
     // string, which JSONObject rejects, so runCatching passes null to MenuDesign.read; a missing
     // key yields an empty string from optString.
-    val appliedDesign = design ?: remember(snapshot) {
+    val requestedDesign = design ?: remember(snapshot) {
         MenuDesign.read(runCatching { JSONObject(snapshot.orEmpty()).optString("menuDesign") }.getOrNull())
     }
     // For example, with design null and a stored mode other than MENU or VIEW, the result is
     // SYSTEM even if the snapshot names another design.
-    val currentDesign = if (design == null && deviceMode !in setOf("MENU", "VIEW")) MenuDesign.SYSTEM else appliedDesign
+    val currentDesign = if (design == null && deviceMode !in setOf("MENU", "VIEW")) MenuDesign.SYSTEM else requestedDesign
     CompositionLocalProvider(LocalMenuDesign provides currentDesign) {
         // For SYSTEM in MENU or VIEW mode, only the typography changes and the outer colors stay.
         // For SYSTEM in any other mode, content is drawn with no theme of its own. Every other

@@ -174,7 +174,7 @@ fun MenuHeader(
 
 /**
  * The search and notes flags decide which items appear, and the connection item appears only when
- * a callback is passed. If both flags are false and connection is null, the menu opens empty.
+ * a callback is passed. If both flags are false and openConnection is null, the menu opens empty.
  */
 @Composable
 fun MenuAllowedActions(
@@ -182,7 +182,7 @@ fun MenuAllowedActions(
     notes: Boolean,
     openSearch: () -> Unit,
     openNotes: () -> Unit,
-    connection: (() -> Unit)? = null
+    openConnection: (() -> Unit)? = null
 ) {
     // remember keeps the flag across recompositions, but it starts again from false if this
     // composable leaves the composition.
@@ -225,14 +225,14 @@ fun MenuAllowedActions(
                     modifier = Modifier.testTag("menu-notes-action")
                 )
             }
-            // connection is a read-only parameter, so after this null check it is smart-cast and
+            // openConnection is a read-only parameter, so after this null check it is smart-cast and
             // can be called directly.
-            if (connection != null) {
+            if (openConnection != null) {
                 DropdownMenuItem(
                     text = ComposableSingletonsMenuHeader.connectionSettingsLabel,
                     onClick = {
                         expanded = false
-                        connection()
+                        openConnection()
                     }
                 )
             }

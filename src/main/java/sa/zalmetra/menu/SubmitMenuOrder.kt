@@ -7,7 +7,6 @@
 package sa.zalmetra.menu
 
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -77,10 +76,10 @@ internal suspend fun setBoard(client: MenuClient, id: String, next: String) {
 internal suspend fun clearPendingAndRecordReset(
     client: MenuClient,
     version: Long,
-    resetResult: Ref.ObjectRef<String>
+    resetResult: String
 ) {
     client.pending = null
-    client.recordReset(version, resetResult.element)
+    client.recordReset(version, resetResult)
 }
 
 internal suspend fun acknowledgeReset(
@@ -88,8 +87,8 @@ internal suspend fun acknowledgeReset(
     version: Long,
     displayRequest: String?,
     displayResult: String?,
-    resetResult: Ref.ObjectRef<String>
+    resetResult: String
 ) {
     // displayRequest must be non-null here, because the !! throws otherwise.
-    client.acknowledgeReset(version, displayRequest!!, displayResult.orEmpty(), resetResult.element)
+    client.acknowledgeReset(version, displayRequest!!, displayResult.orEmpty(), resetResult)
 }
