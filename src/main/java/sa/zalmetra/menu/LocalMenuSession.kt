@@ -2,8 +2,6 @@
  * Shares a menu session through a composition local and records pointer presses into it. It pairs
  * with a modifier that reports every press and release.
  */
-@file:JvmName("MenuSessionKt")
-
 package sa.zalmetra.menu
 
 import androidx.compose.runtime.Composable
