@@ -256,17 +256,17 @@ class MenuClient(private val context: Context) {
             // id; others use a single /pair call that returns the token.
             val transactional = proof.optInt("pairCommit") >= 1
             val attempt = UUID.randomUUID().toString()
-            val request = MenuWireProtocol.advertise(
+            val pairRequest = MenuWireProtocol.advertise(
                 JSONObject().put("pin", pin).put("name", Build.MODEL).put("kind", kind),
                 context.packageManager.getPackageInfo(context.packageName, 0).versionName.orEmpty()
             ).apply { if (transactional) put("pairAttempt", attempt) }
             // From here on the certificate captured during the proof is pinned.
             val pairJson = request(
-                root, if (transactional) "/pair/prepare" else "/pair", "", proofCertificate, request.toString(), null
+                root, if (transactional) "/pair/prepare" else "/pair", "", proofCertificate, pairRequest.toString(), null
             )
-            val pair = JSONObject(String(pairJson))
-            require(pair.getString("fingerprint") == proofCertificate)
-            val token = pair.getString("token")
+            val pairReply = JSONObject(String(pairJson))
+            require(pairReply.getString("fingerprint") == proofCertificate)
+            val token = pairReply.getString("token")
             if (!transactional) token to proofCertificate else {
                 // Checked before building the candidate and again under the lock when saving it,
                 // so a stale candidate is never stored.

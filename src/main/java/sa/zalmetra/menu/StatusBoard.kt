@@ -220,7 +220,7 @@ fun StatusBoard(
             // otherwise carries the disconnected text itself.
             BoardColumn(
                 title = preparingLabel, tickets = preparing,
-                tile = scheme.surfaceVariant, text = scheme.onSurfaceVariant,
+                tileColor = scheme.surfaceVariant, textColor = scheme.onSurfaceVariant,
                 titleColor = scheme.onSurface,
                 modifier = Modifier.weight(1f), pairedColumns = split == "ORDERS",
                 offline = !showHeader && connected == false,
@@ -229,7 +229,7 @@ fun StatusBoard(
             // alone.
             BoardColumn(
                 title = readyLabel, tickets = ready,
-                tile = Color(0xFFD9F5DF), text = Color(0xFF124C28),
+                tileColor = Color(0xFFD9F5DF), textColor = Color(0xFF124C28),
                 titleColor = Color(0xFF278449),
                 modifier = Modifier.weight(1f), pairedColumns = split == "ORDERS",
                 offline = false,
@@ -259,8 +259,8 @@ private fun List<BoardTicket>.countsByNumber(): Map<Int, Int> =
 private fun BoardColumn(
     title: String,
     tickets: List<BoardTicket>,
-    tile: Color,
-    text: Color,
+    tileColor: Color,
+    textColor: Color,
     titleColor: Color,
     modifier: Modifier,
     pairedColumns: Boolean = false,
@@ -367,13 +367,13 @@ private fun BoardColumn(
                 row.forEach { ticket ->
                     Column(
                         Modifier.weight(1f).height(tileHeightDp.dp)
-                            .background(if (ticket.number in highlighted) Color(0xFF93E4A9) else tile,
+                            .background(if (ticket.number in highlighted) Color(0xFF93E4A9) else tileColor,
                                 RoundedCornerShape(12.dp)),
                         verticalArrangement = Arrangement.Center,
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Text(
-                            ticket.number.toString(), color = text,
+                            ticket.number.toString(), color = textColor,
                             fontSize = numberSize.sp,
                             fontWeight = FontWeight.Bold,
                             maxLines = 1,
@@ -381,7 +381,7 @@ private fun BoardColumn(
                         if (ticket.tag.isNotBlank()) {
                             Text(
                                 tr("مناوبة {0}", ticket.tag),
-                                color = text,
+                                color = textColor,
                                 maxLines = 1,
                                 style = MaterialTheme.typography.labelSmall,
                             )
